@@ -1,0 +1,54 @@
+package Hashing.Calculators;
+
+import Common.Buffers.CopyBufferManager;
+
+import Hashing.ChecksumSegment;
+import Hashing.HashType;
+import Hashing.TestData;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static Hashing.TestData.Fill;
+import static Hashing.TestData.Hash;
+import static Hashing.TestData.MIB;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class SegmentedChecksumCalculatorTest {
+    private final byte[] __Data = TestData.Data(11 * MIB / 2);
+
+    private void Update(SegmentedChecksumCalculator calculator, long lba, long endLba, boolean isError) {
+        int from = (int) lba * 512;
+        int size = (int) (endLba + 1 - lba) * 512;
+        calculator.Update(Fill(CopyBufferManager.Instance().Allocate(2 * MIB), __Data, from, size), size, lba, endLba, isError);
+    }
+
+    private String Segment(long startLba, long endLba) throws Exception {
+        return startLba + "-" + endLba + " " + Hash(HashType.htMD5, __Data, (int) startLba * 512, (int) (endLba + 1) * 512);
+    }
+
+    @Test
+    void ErrorClosesTheSegmentBeforeItAndIsLeftOut() throws Exception {
+        SegmentedChecksumCalculator calculator = new SegmentedChecksumCalculator(0, HashType.htMD5, 2 * MIB);
+        calculator.start();
+        Update(calculator, 0, 3071, false);
+        Update(calculator, 3072, 6143, false);
+        Update(calculator, 6144, 7167, false);
+        Update(calculator, 7168, 9215, true);
+        Update(calculator, 9216, 11263, false);
+        List<String> segments = new ArrayList<>();
+        for (ChecksumSegment segment : calculator.FlushHashes(true))
+            segments.add(segment.StartLba() + "-" + segment.EndLba() + " " + segment.Hash());
+        calculator.Stop();
+        assertEquals(Arrays.asList(Segment(0, 4095), Segment(4096, 7167), Segment(9216, 11263)), segments);
+    }
+
+    @Test
+    void SegmentUnderTwoMegabytesIsRefused() {
+        assertThrows(IllegalArgumentException.class, () -> new SegmentedChecksumCalculator(0, HashType.htMD5, 2 * MIB - 512));
+    }
+}
