@@ -29,12 +29,11 @@ class HashEngineTest {
     }
 
     private void Collect(ChecksumSegment[] segments) {
-        for (ChecksumSegment segment : segments == null ? new ChecksumSegment[0] : segments)
-            __Segments.add(segment.StartLba() + "-" + segment.EndLba() + " " + segment.Hash());
+        __Segments.addAll(TestData.Lines(segments));
     }
 
     private String Expected(long startLba, long endLba) throws Exception {
-        return startLba + "-" + endLba + " " + Hash(HashType.htMD5, __Data, (int) startLba * 512, (int) (endLba + 1) * 512);
+        return TestData.Segment(__Data, startLba, endLba);
     }
 
     private void AssertLinear(HashEngine engine, int size) throws Exception {

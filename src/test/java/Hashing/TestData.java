@@ -3,7 +3,9 @@ package Hashing;
 import Common.Buffers.CopyBuffer;
 
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 public final class TestData {
@@ -24,6 +26,19 @@ public final class TestData {
         for (byte b : digest.digest())
             result.append(String.format("%02x", b));
         return result.toString();
+    }
+
+    /** Segments as "START-END HASH" lines. */
+    public static List<String> Lines(ChecksumSegment[] segments) {
+        List<String> result = new ArrayList<>();
+        for (ChecksumSegment segment : segments == null ? new ChecksumSegment[0] : segments)
+            result.add(segment.StartLba() + "-" + segment.EndLba() + " " + segment.Hash());
+        return result;
+    }
+
+    /** The line of an MD5 segment over sectors startLba to endLba of data. */
+    public static String Segment(byte[] data, long startLba, long endLba) throws Exception {
+        return startLba + "-" + endLba + " " + Hash(HashType.htMD5, data, (int) startLba * 512, (int) (endLba + 1) * 512);
     }
 
     public static CopyBuffer Fill(CopyBuffer buffer, byte[] data, int from, int count) {

@@ -2,18 +2,15 @@ package Hashing.Calculators;
 
 import Common.Buffers.CopyBufferManager;
 
-import Hashing.ChecksumSegment;
 import Hashing.HashType;
 import Hashing.TestData;
 
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static Hashing.TestData.Fill;
-import static Hashing.TestData.Hash;
 import static Hashing.TestData.MIB;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -28,7 +25,7 @@ class SegmentedChecksumCalculatorTest {
     }
 
     private String Segment(long startLba, long endLba) throws Exception {
-        return startLba + "-" + endLba + " " + Hash(HashType.htMD5, __Data, (int) startLba * 512, (int) (endLba + 1) * 512);
+        return TestData.Segment(__Data, startLba, endLba);
     }
 
     @Test
@@ -40,9 +37,7 @@ class SegmentedChecksumCalculatorTest {
         Update(calculator, 6144, 7167, false);
         Update(calculator, 7168, 9215, true);
         Update(calculator, 9216, 11263, false);
-        List<String> segments = new ArrayList<>();
-        for (ChecksumSegment segment : calculator.FlushHashes(true))
-            segments.add(segment.StartLba() + "-" + segment.EndLba() + " " + segment.Hash());
+        List<String> segments = TestData.Lines(calculator.FlushHashes(true));
         calculator.Stop();
         assertEquals(Arrays.asList(Segment(0, 4095), Segment(4096, 7167), Segment(9216, 11263)), segments);
     }
