@@ -218,8 +218,10 @@ public final class SegmentedChecksumCalculator extends BaseChecksumCalculator {
     }
 
     private void AddHash(ChecksumSegment segment){
-        __Hashes.add(segment);
-        __HashesCount++;
+        synchronized (__SegmentsMonitor) {
+            __Hashes.add(segment);
+            __HashesCount++;
+        }
     }
 
     private void AddHash(long startLba, long endLba, String hash){

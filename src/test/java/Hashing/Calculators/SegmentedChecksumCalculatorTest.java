@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static Hashing.TestData.Fill;
 import static Hashing.TestData.MIB;
@@ -40,6 +41,25 @@ class SegmentedChecksumCalculatorTest {
         List<String> segments = TestData.Lines(calculator.FlushHashes(true));
         calculator.Stop();
         assertEquals(Arrays.asList(Segment(0, 4095), Segment(4096, 7167), Segment(9216, 11263)), segments);
+    }
+
+    @Test
+    void SegmentsFlushedWhileUpdatingAreAllKept() throws Exception {
+        SegmentedChecksumCalculator calculator = new SegmentedChecksumCalculator(0, HashType.htMD5, 2 * MIB);
+        calculator.start();
+        AtomicInteger flushed = new AtomicInteger();
+        Thread flusher = new Thread(() -> {
+            while (!Thread.interrupted())
+                flushed.addAndGet(calculator.FlushHashes(false).length);
+        });
+        flusher.start();
+        for (long lba = 0; lba < 100 * 3072; lba += 3072)
+            calculator.Update(CopyBufferManager.Instance().Allocate(2 * MIB), 3 * MIB / 2, lba, lba + 3071, false);
+        flusher.interrupt();
+        flusher.join();
+        flushed.addAndGet(calculator.FlushHashes(true).length);
+        calculator.Stop();
+        assertEquals(75, flushed.get());
     }
 
     @Test
