@@ -56,9 +56,9 @@ public final class HashEngine {
             }
             if (!enableLinearCalculations)
                 return;
-            ChecksumCalculator caclulator = new ChecksumCalculator(calculatorIndex, type, false);
-            __LinearCalculators.put(type, caclulator);
-            __Calculators.add(caclulator);
+            ChecksumCalculator calculator = new ChecksumCalculator(calculatorIndex, type, false);
+            __LinearCalculators.put(type, calculator);
+            __Calculators.add(calculator);
             calculatorIndex++;
         }
     }
