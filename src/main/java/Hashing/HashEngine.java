@@ -133,7 +133,7 @@ public final class HashEngine {
         for (ChecksumCalculator calculator : __LinearCalculators.values()) {
             calculator.GetChecksum();
             if (AtolaLogger.IsLoggingNow(AtolaLogType.Hashes))
-                AtolaLogger.WriteFormat("%-7s %s %d -> %d", new Object[]{"[ROLLBACK]", calculator.GetHashtype(), __LastCalculatedSector, __PreviousLastCalculatedSector});
+                AtolaLogger.WriteFormat("%-7s %s %d -> %d", "[ROLLBACK]", calculator.GetHashtype(), __LastCalculatedSector, __PreviousLastCalculatedSector);
 
             calculator.Reset();
             calculator.SetState(__States.get(calculator.GetHashtype()));

@@ -47,11 +47,11 @@ public abstract class BaseChecksumCalculator extends Thread {
     }
 
     private void Log(HashType type, long lba, String logSubName, String s) {
-        AtolaLogger.Write(AtolaLogType.Hashes, "%-7s [LBA] %11s %11s | %s", new Object[]{logSubName, lba, type, s});
+        AtolaLogger.Write(AtolaLogType.Hashes, "%-7s [LBA] %11s %11s | %s", logSubName, lba, type, s);
     }
 
     private void Log(HashType type, String logSubName, String s) {
-        AtolaLogger.Write(AtolaLogType.Hashes, "%-7s %11s | %s", new Object[]{logSubName, type, s});
+        AtolaLogger.Write(AtolaLogType.Hashes, "%-7s %11s | %s", logSubName, type, s);
     }
 
     private void Log(Throwable ex) {
