@@ -86,8 +86,7 @@ public class Digest {
     public DigestState GetState() {
         int size = GetStateSize();
         byte[] byteState = GetStateArray(size);
-        DigestState result = new DigestState(__Type, byteState, size);
-        return result;
+        return new DigestState(__Type, byteState, size);
     }
 
     byte[] GetStateArray(int size) {
@@ -98,9 +97,9 @@ public class Digest {
 
     public String GetFinalDigest() {
         synchronized (__Lock) {
-            DigestState StateBeforeFinalDigest = GetState();
+            DigestState stateBeforeFinalDigest = GetState();
             byte[] finalDigest = Native.GetFinalResult(__Pointer);
-            Resume(StateBeforeFinalDigest);
+            Resume(stateBeforeFinalDigest);
             return Helper.ConvertBytesToHexString(finalDigest, false);
         }
     }
